@@ -41,10 +41,10 @@ public class WriterToFile implements IWriterConsumer, Runnable
 	public final static int    DEFAULT_saveThreadCount = 1;
 	public final static String PROPKEY_saveDir         = "WriterToFile.saveDir";
 	/**
-	 * Built at class load from the java.io.tmpdir system property and the app name. init replaces
-	 * it with the configured value.
+	 * Built at class load as a path below the java.io.tmpdir system property and the app name.
+	 * init replaces it with the configured value.
 	 */
-	public final static String DEFAULT_saveDir         = System.getProperty("java.io.tmpdir") + Version.getAppName() + "/WriterToFile";
+	public final static String DEFAULT_saveDir         = new File(new File(System.getProperty("java.io.tmpdir"), Version.getAppName()), "WriterToFile").getPath();
 	public final static String PROPKEY_jsonPrettyPrint = "WriterToFile.json.prettyPrint";
 	public final static boolean DEFAULT_jsonPrettyPrint = false;
 	
