@@ -928,9 +928,9 @@ extends SybAbstractCollector
 				}
 			}
 			
-			// Once a prepare is seen, every row with a sequence number above 1 is appended to the
-			// extracted text. If " as " was not found, the text starts with the first such row.
-			if (_isDynamicSqlPrepare && sequenceNum > 1)
+			// Once a prepare is seen, every later row with a sequence number above 1 is appended to
+			// the extracted text. If " as " was not found, the text starts with the first such row.
+			else if (_isDynamicSqlPrepare && sequenceNum > 1)
 			{
 				if (_dynamicSqlText == null)
 					_dynamicSqlText = sqlText;
