@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -197,7 +198,7 @@ implements Driver
 				stmnt.setString(8, localHost.getHostAddress());
 				stmnt.execute();
 			}
-			catch (java.net.UnknownHostException ex)
+			catch (UnknownHostException ex)
 			{
 				throw new SQLException(ex);
 			}

@@ -107,6 +107,33 @@ class SybStmntCollectorTest
 	}
 
 	@Test
+	void keepRegexAndProgramNameRegexLeaveBatchesOutAndAreCounted()
+	throws Exception
+	{
+		SybStmntCollector collector = new SybStmntCollector();
+		collector.init(conf(SybStmntCollector.PROPKEY_sampleStatementDetatils, "false",
+				SybStmntCollector.PROPKEY_keepSqlTextRegex, "(?s)insert.*",
+				SybAbstractCollector.PROPKEY_skipProgramNameRegex, "batch_job.*"));
+		sample(collector);
+		collector.getStatisticsMessageAndReset();
+
+		try (Connection conn = AseStubSupport.session(); Statement stmnt = conn.createStatement();
+		     Connection batchJob = AseStubSupport.session("APPLICATIONNAME", "batch_job_7"); Statement batchStmnt = batchJob.createStatement())
+		{
+			stmnt.executeUpdate("create table t2 (id int)");
+			stmnt.executeUpdate("insert into t2 values (1)");
+			batchStmnt.executeUpdate("insert into t2 values (2)");
+
+			List<JsonNode> records = sample(collector);
+
+			assertEquals(1, records.size());
+			assertEquals("insert into t2 values (1)", records.get(0).get("sqlText").asText());
+			String statistics = collector.getStatisticsMessageAndReset();
+			assertTrue(statistics.contains("batch_job_7=1") && statistics.endsWith(" (1)"), statistics);
+		}
+	}
+
+	@Test
 	void aMonitoringValueBelowTheConfiguredOneRefusesTheConnection()
 	throws Exception
 	{

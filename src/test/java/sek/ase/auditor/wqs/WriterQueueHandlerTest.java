@@ -17,6 +17,7 @@ import sek.ase.auditor.wqs.consumers.IWriterConsumer;
 class WriterQueueHandlerTest
 {
 	static List<String> _calls = new CopyOnWriteArrayList<>();
+	static List<String> _statistics = new CopyOnWriteArrayList<>();
 
 	@Test
 	void handsEveryRecordToEveryWriterInOrderAndGoesOnWhenOneThrows()
@@ -24,6 +25,7 @@ class WriterQueueHandlerTest
 	{
 		Configuration conf = new Configuration();
 		conf.setProperty(WriterQueueHandler.PROPKEY_writerClasses, ThrowingWriter.class.getName() + ", " + RecordingWriter.class.getName());
+		conf.setProperty(WriterQueueHandler.PROPKEY_statisticsMessagePeriodSeconds, "0");
 		WriterQueueHandler handler = WriterQueueHandler.getInstance();
 		handler.init(conf);
 		handler.start();
@@ -41,6 +43,7 @@ class WriterQueueHandlerTest
 				"RecordingWriter:begin", "RecordingWriter:c", "RecordingWriter:end:false",
 				"ThrowingWriter:stop", "RecordingWriter:stop"),
 				_calls);
+		assertEquals(List.of("ThrowingWriter:get", "ThrowingWriter:reset", "RecordingWriter:get", "RecordingWriter:reset"), _statistics.subList(0, 4));
 	}
 
 	private static WriterQueueContainer container(String... texts)
@@ -73,8 +76,8 @@ class WriterQueueHandlerTest
 		@Override public void startServices() {}
 		@Override public void stopServices(int maxWaitTimeInMs) { _calls.add(getName() + ":stop"); }
 		@Override public void queueSizeWarning(int queueSize, int thresholdSize) {}
-		@Override public WriterQueueStatistics getStatistics() { return null; }
-		@Override public void resetStatistics() {}
+		@Override public WriterQueueStatistics getStatistics() { _statistics.add(getName() + ":get"); return null; }
+		@Override public void resetStatistics() { _statistics.add(getName() + ":reset"); }
 	}
 
 	public static class ThrowingWriter extends RecordingWriter
