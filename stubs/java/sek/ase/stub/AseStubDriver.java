@@ -43,6 +43,7 @@ implements Driver
 	private static final Pattern DECLARE    = Pattern.compile("(?i)\\bdeclare\\s+@\\w+\\s+\\w+(\\s*\\([\\d,\\s]*\\))?");
 	private static final Pattern SELECT     = Pattern.compile("(?is)^\\s*select\\b");
 	private static final Pattern MON_TABLE  = Pattern.compile("(?i)\\b(master\\.dbo\\.)?(monSysSQLText|monSysStatement)\\b");
+	private static final Pattern FROM       = Pattern.compile("(?i)\\Wfrom\\W");
 	private static final Pattern ALIAS      = Pattern.compile("(?s)^(\\s*)(\\w+)\\s*=\\s*(.*?)(\\s*)$");
 	private static final Pattern USE        = Pattern.compile("(?is)^\\s*use\\s+(\\w+)\\s*$");
 	private static final Pattern SET_CLIENT = Pattern.compile("(?i)\\bset\\s+(clientname|clienthostname|clientapplname)\\s+'([^']*)'");
@@ -112,7 +113,7 @@ implements Driver
 		{
 			char c = sql.charAt(pos);
 			depth += (c == '(') ? 1 : (c == ')') ? -1 : 0;
-			boolean atFrom = depth == 0 && sql.regionMatches(true, pos, "from", 0, 4) && ! Character.isLetterOrDigit(sql.charAt(pos - 1));
+			boolean atFrom = depth == 0 && FROM.matcher(sql).region(pos - 1, sql.length()).lookingAt();
 			if (atFrom || (depth == 0 && c == ','))
 			{
 				out.append(ALIAS.matcher(sql.substring(itemStart, pos)).replaceAll("$1$3 as $2$4")).append(atFrom ? "" : ",");
