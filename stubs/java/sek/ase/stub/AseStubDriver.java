@@ -176,7 +176,7 @@ implements Driver
 				_spid = rs.getInt(1);
 				_kpid = rs.getInt(2);
 			}
-			Integer suid = lookupInt("select suid from DBO.syslogins where name = ?", _info.getProperty("user"));
+			Integer suid = AseStubServer.lookup(_h2, "select suid from DBO.syslogins where name = ?", _info.getProperty("user"));
 			if (suid == null)
 			{
 				_h2.close();
@@ -265,23 +265,10 @@ implements Driver
 			}
 		}
 
-		private Integer lookupInt(String sql, String value)
-		throws SQLException
-		{
-			try (PreparedStatement stmnt = _h2.prepareStatement(sql))
-			{
-				stmnt.setString(1, value);
-				try (ResultSet rs = stmnt.executeQuery())
-				{
-					return rs.next() ? rs.getInt(1) : null;
-				}
-			}
-		}
-
 		private void use(String dbname)
 		throws SQLException
 		{
-			Integer dbid = lookupInt("select dbid from DBO.sysdatabases where name = ?", dbname);
+			Integer dbid = AseStubServer.lookup(_h2, "select dbid from DBO.sysdatabases where name = ?", dbname);
 			if (dbid == null)
 				throw new SQLException("Attempt to locate entry in sysdatabases for database '" + dbname + "' by name failed.", "ZZZZZ", 911);
 

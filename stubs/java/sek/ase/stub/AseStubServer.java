@@ -109,14 +109,16 @@ public class AseStubServer
 		return dbname == null ? null : lookup(conn, "select name from " + schemaOf(dbname) + ".sysobjects where id = ?", id);
 	}
 
-	private static String lookup(Connection conn, String sql, int id) throws SQLException
+	/** The first column of the first row that sql, with value as its parameter, selects; null when none */
+	@SuppressWarnings("unchecked")
+	static <T> T lookup(Connection conn, String sql, Object value) throws SQLException
 	{
 		try (PreparedStatement stmnt = conn.prepareStatement(sql))
 		{
-			stmnt.setInt(1, id);
+			stmnt.setObject(1, value);
 			try (ResultSet rs = stmnt.executeQuery())
 			{
-				return rs.next() ? rs.getString(1) : null;
+				return rs.next() ? (T) rs.getObject(1) : null;
 			}
 		}
 	}
