@@ -36,22 +36,29 @@ public class AseAuditor
 
 	public static void main(String[] args)
 	{
+		AseAuditor auditor;
 		try
 		{
-			AseAuditor auditor = new AseAuditor(args);
-			// Stops the collectors, the writer queue and the writers, whatever has been started
-			Runtime.getRuntime().addShutdownHook(new Thread(auditor::stop, "ShutdownHook"));
-			auditor.start();
+			auditor = new AseAuditor(args);
 		}
 		catch (NormalExitException ex)
 		{
 			// -h or -v: printed, and the process ends normally
+			return;
 		}
 		catch (IllegalArgumentException ex)
 		{
 			System.out.println(ex.getMessage());
 			System.out.print(USAGE);
 			System.exit(1);
+			return;
+		}
+
+		try
+		{
+			// Stops the collectors, the writer queue and the writers, whatever has been started
+			Runtime.getRuntime().addShutdownHook(new Thread(auditor::stop, "ShutdownHook"));
+			auditor.start();
 		}
 		catch (Exception ex)
 		{

@@ -19,7 +19,6 @@ public class WriterQueueContainer
 		_headerInfo = headerInfo;
 	}
 
-	public HeaderInfo        getHeaderInfo() { return _headerInfo; }
 	public List<AuditRecord> getRecords()    { return _records; }
 	public boolean           isEmpty()       { return _records.isEmpty(); }
 	public int               size()          { return _records.size(); }

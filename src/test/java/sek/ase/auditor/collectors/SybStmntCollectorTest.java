@@ -79,6 +79,7 @@ class SybStmntCollectorTest
 			assertEquals("sa_role, sso_role, oper_role", batch.get("sysProcessesInfo").get("roleNames").asText());
 			assertEquals(batch.get("batchId").asInt(), batch.get("statements").get(0).get("BatchID").asInt());
 			assertEquals("master", batch.get("statements").get(0).get("DBName").asText());
+			assertTrue(batch.get("statements").get(0).get("StartTime").asText().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}(Z|[+-]\\d\\d:\\d\\d)"), "StartTime is ISO 8601");
 
 			assertTrue(withText(records, "/* DYNAMIC-SQL: */ select name from master.dbo.sysdatabases where dbid = ?") != null, "the execute reports its prepare's text");
 			assertFalse(records.stream().anyMatch(r -> r.get("sqlText").asText().contains("secret")), "the skip regex drops the batch");

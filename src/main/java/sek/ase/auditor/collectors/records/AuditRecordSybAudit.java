@@ -100,11 +100,6 @@ extends AuditRecord
 			return _spid;
 		}
 
-		public String getExtraInfo()
-		{
-			return _extrainfo;
-		}
-
 		/** The extrainfo of a continuation row (sequence above 1) of this event. */
 		public void addExtraInfo(String extrainfo, int sequence)
 		{

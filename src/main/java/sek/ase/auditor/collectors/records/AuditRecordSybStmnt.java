@@ -5,11 +5,11 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.List;
 
 import sek.ase.auditor.collectors.SybStmntCollector;
 import sek.ase.auditor.utils.Configuration;
+import sek.ase.auditor.utils.TimeUtils;
 
 /**
  * One SQL batch that a session executed, from monSysSQLText, with its statements from
@@ -57,7 +57,7 @@ extends AuditRecord
 
 	/**
 	 * A row of master.dbo.monSysStatement. The public fields are named as its columns, and are
-	 * written to the JSON as they are.
+	 * written to the JSON as they are; the times as ISO 8601 strings.
 	 */
 	public static class MonSqlStatementEntry
 	{
@@ -71,8 +71,8 @@ extends AuditRecord
 		public int       LineNumber;
 		public int       StatementNumber;
 		public int       SsqlId;
-		public Timestamp StartTime;
-		public Timestamp EndTime;
+		public String    StartTime;
+		public String    EndTime;
 		public int       CpuTime;
 		public int       WaitTime;
 		public int       LogicalReads;
@@ -103,8 +103,8 @@ extends AuditRecord
 			LineNumber      = rs.getInt      ("LineNumber");
 			StatementNumber = rs.getInt      ("StatementNumber");
 			SsqlId          = rs.getInt      ("SsqlId");
-			StartTime       = rs.getTimestamp("StartTime");
-			EndTime         = rs.getTimestamp("EndTime");
+			StartTime       = TimeUtils.toStringIso8601(rs.getTimestamp("StartTime"));
+			EndTime         = TimeUtils.toStringIso8601(rs.getTimestamp("EndTime"));
 			CpuTime         = rs.getInt      ("CpuTime");
 			WaitTime        = rs.getInt      ("WaitTime");
 			LogicalReads    = rs.getInt      ("LogicalReads");
