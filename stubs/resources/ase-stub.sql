@@ -38,7 +38,8 @@ create table DBO.monSysStatement (
 create table SYBSECURITY.sysaudits_01 (
 	event smallint, eventmod smallint, spid smallint, eventtime timestamp, sequence smallint, suid int,
 	dbid smallint, objid int, xactid binary(6), loginname varchar(30), dbname varchar(30), objname varchar(255),
-	objowner varchar(30), extrainfo varchar(255), nodeid tinyint);
+	objowner varchar(30), extrainfo varchar(255), nodeid tinyint,
+	row_in_trail bigint invisible generated always as identity);
 create table SYBSECURITY.audit_event_names (event smallint primary key, name varchar(30));
 
 insert into DBO.sysdatabases values (1, 'master'), (2, 'sybsecurity');

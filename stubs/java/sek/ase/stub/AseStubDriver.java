@@ -78,7 +78,8 @@ implements Driver
 		Properties h2Props = new Properties();
 		h2Props.setProperty("user"    , info.getProperty("user", ""));
 		h2Props.setProperty("password", info.getProperty("password", ""));
-		return new Session(new org.h2.Driver().connect("jdbc:h2:tcp://" + hostPort + "/mem:master", h2Props), info).login();
+		String h2Url = "jdbc:h2:tcp://" + hostPort + "/mem:master";
+		return new Session(new org.h2.Driver().connect(h2Url, h2Props), new org.h2.Driver().connect(h2Url, h2Props), info).login();
 	}
 
 	@Override public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new DriverPropertyInfo[0]; }
@@ -147,11 +148,12 @@ implements Driver
 		return list;
 	}
 
-	/** One ASE session on an H2 connection */
+	/** One ASE session on an H2 connection, with one of its own for the pipes and sysprocesses, out of the session's transactions */
 	private static class Session
 	implements InvocationHandler
 	{
 		private Connection _h2;
+		private Connection _pipes;
 		private Properties _info;
 		private int        _spid;
 		private int        _kpid;
@@ -161,10 +163,11 @@ implements Driver
 		private int        _batchId;
 		private int        _dynamicSqlCount;
 
-		Session(Connection h2, Properties info)
+		Session(Connection h2, Connection pipes, Properties info)
 		{
-			_h2   = h2;
-			_info = info;
+			_h2    = h2;
+			_pipes = pipes;
+			_info  = info;
 		}
 
 		Connection login()
@@ -180,13 +183,14 @@ implements Driver
 			if (suid == null)
 			{
 				_h2.close();
+				_pipes.close();
 				throw new SQLException("Login failed: '" + _info.getProperty("user") + "' is not in syslogins.", "28000", 4002);
 			}
 			_suid = suid;
 
 			try (PreparedStatement stmnt = _h2.prepareStatement("insert into DBO.sysprocesses "
 					+ "(spid, kpid, suid, dbid, origsuid, hostname, program_name, hostprocess, loggedindatetime, ipaddr) "
-					+ "values (?, ?, ?, 1, ?, ?, ?, ?, current_timestamp, ?)"))
+					+ "values (?, ?, ?, 1, ?, left(?, 30), left(?, 30), ?, current_timestamp, ?)"))
 			{
 				InetAddress localHost = InetAddress.getLocalHost();
 				stmnt.setInt   (1, _spid);
@@ -240,6 +244,7 @@ implements Driver
 				if ( ! _h2.isClosed() )
 					update("delete from DBO.sysprocesses where spid = ?");
 				_h2.close();
+				_pipes.close();
 				return null;
 
 			default:
@@ -252,11 +257,11 @@ implements Driver
 			return Proxy.newProxyInstance(AseStubDriver.class.getClassLoader(), new Class<?>[] { type }, new StatementHandler((Statement) target, sql, dynamicSqlName, type == CallableStatement.class));
 		}
 
-		/** Runs sql with the session's spid as its last parameter, after the values given. */
+		/** Runs sql on the pipes connection, with the session's spid as its last parameter, after the values given. */
 		private void update(String sql, Object... values)
 		throws SQLException
 		{
-			try (PreparedStatement stmnt = _h2.prepareStatement(sql))
+			try (PreparedStatement stmnt = _pipes.prepareStatement(sql))
 			{
 				for (int i = 0; i < values.length; i++)
 					stmnt.setObject(i + 1, values[i]);
@@ -286,7 +291,7 @@ implements Driver
 		throws SQLException
 		{
 			_batchId++;
-			try (PreparedStatement stmnt = _h2.prepareStatement("insert into DBO.monSysSQLText (SPID, KPID, ServerUserID, BatchID, SequenceInBatch, SQLText) values (?, ?, ?, ?, ?, ?)"))
+			try (PreparedStatement stmnt = _pipes.prepareStatement("insert into DBO.monSysSQLText (SPID, KPID, ServerUserID, BatchID, SequenceInBatch, SQLText) values (?, ?, ?, ?, ?, ?)"))
 			{
 				for (int i = 0; i < sqlRows.size(); i++)
 				{
@@ -300,7 +305,7 @@ implements Driver
 				}
 				stmnt.executeBatch();
 			}
-			try (PreparedStatement stmnt = _h2.prepareStatement("insert into DBO.monSysStatement "
+			try (PreparedStatement stmnt = _pipes.prepareStatement("insert into DBO.monSysStatement "
 					+ "(SPID, KPID, ServerUserID, DBID, DBName, BatchID, StartTime, EndTime, RowsAffected, ErrorStatus) "
 					+ "values (?, ?, ?, ?, ?, ?, ?, current_timestamp, ?, ?)"))
 			{
@@ -364,7 +369,9 @@ implements Driver
 
 					if (result instanceof Number)
 						rowsAffected = ((Number) result).intValue();
-					return result;
+					else if (Boolean.FALSE.equals(result) && _target.getUpdateCount() != -1)
+						rowsAffected = _target.getUpdateCount(); // execute() of DML
+					return result != null ? result : noResult(method);
 				}
 				catch (SQLException ex)
 				{
@@ -377,7 +384,7 @@ implements Driver
 				}
 			}
 
-			/** A language batch: what ASE does and H2 does not is done here. */
+			/** A language batch: what ASE does and H2 does not is done here; null when nothing is left for H2 to run. */
 			private Object executeLanguage(Method method, Object[] args, String sql)
 			throws Throwable
 			{
@@ -389,15 +396,20 @@ implements Driver
 				else if (setClient.find() && setClient.replaceAll("").isBlank())
 				{
 					for (setClient.reset(); setClient.find(); )
-						update("update DBO.sysprocesses set " + setClient.group(1) + " = ? where spid = ?", setClient.group(2));
+						update("update DBO.sysprocesses set " + setClient.group(1) + " = left(?, 30) where spid = ?", setClient.group(2));
 				}
 				else if ( ! COMMENT.matcher(translated).replaceAll("").isBlank() )
 				{
 					args[0] = translated;
 					return invokeOn(_target, method, args);
 				}
+				return null;
+			}
 
-				// Nothing for H2 to run
+			/** What an execute method returns for a batch that H2 did not run */
+			private Object noResult(Method method)
+			throws SQLException
+			{
 				if (method.getReturnType() == ResultSet.class)
 					throw new SQLException("The batch returns no result set.");
 				return method.getReturnType() == boolean.class ? (Object) false : method.getReturnType() == long.class ? (Object) 0L : (Object) 0;

@@ -124,8 +124,8 @@ public class AseStubServer
 	}
 
 	/**
-	 * audit_collector() in sybsecurity: each row of the audit trail once, in eventtime and sequence
-	 * order, with the event's name first. What it returns is deleted from the trail.
+	 * audit_collector() in sybsecurity: each row of the audit trail once, in the order written, with
+	 * the event's name first. What it returns is deleted from the trail.
 	 */
 	public static ResultSet auditCollector(Connection conn) throws SQLException
 	{
@@ -137,6 +137,6 @@ public class AseStubServer
 				+ "select (select n.name from SYBSECURITY.audit_event_names n where n.event = a.event) as event_name, "
 				+ "a.event, a.eventmod, a.spid, a.eventtime, a.sequence, a.suid, a.dbid, a.objid, a.xactid, "
 				+ "a.loginname, a.dbname, a.objname, a.objowner, a.extrainfo, a.nodeid "
-				+ "from " + from + " a order by a.eventtime, a.sequence");
+				+ "from " + from + " a order by a.row_in_trail");
 	}
 }

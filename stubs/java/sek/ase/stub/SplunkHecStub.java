@@ -17,8 +17,8 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * A stand-in for Splunk's HTTP Event Collector, not Splunk: it serves POST
- * /services/collector/event on localhost, checks the "Authorization: Splunk TOKEN" header and the
- * body as the collector does, and appends each event to its output file as one JSON line.
+ * /services/collector/event on localhost, checks the "Authorization: Splunk TOKEN" header as the
+ * collector does, and appends each event to its output file as one JSON line.
  * <p>
  * Start: SplunkHecStub [--port 8088] [--token TOKEN] [--out splunk-events.json]
  */
@@ -67,27 +67,11 @@ implements HttpHandler
 	public void handle(HttpExchange exchange)
 	throws IOException
 	{
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		JsonNode body = null;
-		try
-		{
-			body = MAPPER.readTree(exchange.getRequestBody());
-		}
-		catch (IOException ex)
-		{
-			// not JSON
-		}
-
-		if (auth == null)
-			reply(exchange, 401, "Token is required", 2);
-		else if ( ! auth.equals("Splunk " + _token) )
+		if ( ! ("Splunk " + _token).equals(exchange.getRequestHeaders().getFirst("Authorization")) )
 			reply(exchange, 403, "Invalid token", 4);
-		else if (body == null || ! body.isObject())
-			reply(exchange, 400, "Invalid data format", 6);
-		else if ( ! body.has("event") )
-			reply(exchange, 400, "Event field is required", 12);
 		else
 		{
+			JsonNode body = MAPPER.readTree(exchange.getRequestBody());
 			synchronized (this)
 			{
 				FileUtils.writeStringToFile(_outFile, MAPPER.writeValueAsString(body.get("event")) + "\n", StandardCharsets.UTF_8, true);
