@@ -2,13 +2,11 @@ package sek.ase.auditor.collectors.records;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.io.StringWriter;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
+
+import sek.ase.auditor.collectors.AseStubSupport;
 
 class AuditRecordSybAuditTest
 {
@@ -23,12 +21,6 @@ class AuditRecordSybAuditTest
 
 		record.getSybAuditEntry().normalizeExtraInfo();
 
-		ObjectMapper mapper = new ObjectMapper();
-		StringWriter json = new StringWriter();
-		try (JsonGenerator gen = mapper.getFactory().createGenerator(json))
-		{
-			record.createJson(gen);
-		}
-		assertEquals("select 1, 2, 3 from t", mapper.readTree(json.toString()).get("extrainfo").asText());
+		assertEquals("select 1, 2, 3 from t", AseStubSupport.json(record).get("extrainfo").asText());
 	}
 }
