@@ -241,7 +241,7 @@ implements Driver
 				return statement(CallableStatement.class, _h2.createStatement(), (String) args[0], null);
 
 			case "close":
-				if ( ! _h2.isClosed() )
+				if ( ! _pipes.isClosed() )
 					update("delete from DBO.sysprocesses where spid = ?");
 				_h2.close();
 				_pipes.close();
