@@ -16,7 +16,7 @@ create table DBO.syssrvroles  (srid int primary key, name varchar(30));
 create table DBO.sysloginroles(suid int, srid int);
 
 create table DBO.sysprocesses (
-	spid int primary key, kpid int, suid int, dbid int, uid int default 1, gid int default 0, fid int default 0, origsuid int,
+	spid int, kpid int, suid int, dbid int, uid int default 1, gid int default 0, fid int default 0, origsuid int,
 	hostname varchar(30), program_name varchar(30), hostprocess varchar(30),
 	clientname varchar(30), clienthostname varchar(30), clientapplname varchar(30),
 	loggedindatetime timestamp, ipaddr varchar(64));

@@ -676,14 +676,15 @@ implements Runnable
 			// Connect to database, retrying after a sleep on failure
 			for (int i=1; i<loopLimit; i++) 
 			{
+				Connection conn = null;
 				try
 				{
 					finalException = null;
 					
 					// The post-connect steps below throw SQLException into the same catch. A
-					// failure there counts as a failed attempt, and _conn is assigned only after
-					// all steps succeed.
-					Connection conn = DriverManager.getConnection(url, connProps);
+					// failure there counts as a failed attempt, the connection is closed, and _conn
+					// is assigned only after all steps succeed.
+					conn = DriverManager.getConnection(url, connProps);
 
 					//#####################
 					//# Post Connect/Login work 
@@ -720,6 +721,12 @@ implements Runnable
 				catch(SQLException ex)
 				{
 					finalException = ex;
+
+					if (conn != null)
+					{
+						try { conn.close(); }
+						catch (SQLException ignore) {}
+					}
 
 					// During the startup test there is no retry: the first failure is rethrown at
 					// once.

@@ -97,10 +97,9 @@ public class SybAuditCollector
 
 		String sql = "{?=call audit_collector()}";
 
-		try
+		try (CallableStatement stmnt = conn.prepareCall(sql))
 		{
 			SQLWarning sqlw = null;
-			CallableStatement stmnt = conn.prepareCall(sql);
 			ResultSet rs = null;
 			int rowsAffected = 0;
 
@@ -232,9 +231,8 @@ public class SybAuditCollector
 		{
 			_logger.error("Unexpected Column Count of "+actualColCount+", I was expecting "+expectedColCount+" columns in the ResultSet for SQL=|"+sql+"|.");
 
-			// Empty result
+			// Empty result; the caller still reads its warnings and closes it
 			while (rs.next()) {}
-			rs.close();
 			return 0;
 		}
 

@@ -63,7 +63,7 @@ public class SybSysProcessesCache
 	/**
 	 * Created on the first call. All callers then share this one instance and its cache.
 	 */
-	public static SybSysProcessesCache getInstance()
+	public static synchronized SybSysProcessesCache getInstance()
 	{
 		if (_instance == null)
 			_instance = new SybSysProcessesCache();
@@ -186,10 +186,8 @@ public class SybSysProcessesCache
 					if (entry._clientapplname    == null) entry._clientapplname    = "";
 					if (entry._ipaddr            == null) entry._ipaddr            = "";
 					
-					Map<Integer, SybSysProcessesEntry> newKpidEntry = new HashMap<>();
-					newKpidEntry.put(entry._kpid, entry);
-					
-					_cache.put(entry._spid, newKpidEntry);
+					// A spid keeps one entry per kpid
+					_cache.computeIfAbsent(entry._spid, spid -> new HashMap<>()).put(entry._kpid, entry);
 				}
 			}
 		}

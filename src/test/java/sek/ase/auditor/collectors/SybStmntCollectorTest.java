@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,11 +143,23 @@ class SybStmntCollectorTest
 		try (Connection conn = AseStubSupport.session(); Statement stmnt = conn.createStatement())
 		{
 			stmnt.executeUpdate("update master.dbo.syscurconfigs set value = 500 where config = (select config from master.dbo.sysconfigures where name = 'sql text pipe max messages')");
+			int collectorSessions = collectorSessions(stmnt);
 			Exception ex = assertThrows(Exception.class, () -> new SybStmntCollector().init(conf()));
 			assertTrue(ex.getCause().getMessage().contains("'sql text pipe max messages' needs to be increased"), ex.getCause().getMessage());
+			assertEquals(collectorSessions, collectorSessions(stmnt), "the refused connection is closed");
 
 			// A lower configured value lets it connect
 			new SybStmntCollector().init(conf(SybStmntCollector.PROPKEY_aseConfig_sql_text_pipe_max_messages, "500"));
+		}
+	}
+
+	private static int collectorSessions(Statement stmnt)
+	throws SQLException
+	{
+		try (ResultSet rs = stmnt.executeQuery("select count(*) from master.dbo.sysprocesses where clientname = 'SybStmntCollector'"))
+		{
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 

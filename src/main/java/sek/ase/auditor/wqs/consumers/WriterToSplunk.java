@@ -187,12 +187,14 @@ public class WriterToSplunk implements IWriterConsumer, Runnable
 		for (SplunkSender splunkSender : _senders)
 			splunkSender.stop();
 
-		// Join on all threads
+		// Join on all threads, for at most maxWaitTimeInMs together
+		long stopWaitDeadline = System.currentTimeMillis() + maxWaitTimeInMs;
 		for (SplunkSender splunkSender : _senders)
 		{
 			// stop() only interrupts. A sender in the middle of a request finishes it and ends at
-			// its next take(), so records still queued are not sent.
-			try { splunkSender._thread.join(); }
+			// its next take(), so records still queued are not sent. A request still running at
+			// the deadline is left to its daemon thread.
+			try { splunkSender._thread.join(Math.max(1, stopWaitDeadline - System.currentTimeMillis())); }
 			catch (InterruptedException e)
 			{
 			}

@@ -1,6 +1,7 @@
 package sek.ase.auditor.wqs.consumers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -8,10 +9,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +57,21 @@ class WriterToSplunkTest
 		assertEquals("ASE_1", event.get("aseServerName").asText());
 		String refusedStatistics = refused.getStatistics().toString();
 		assertTrue(refusedStatistics.startsWith("totalSendCount=0 ") && refusedStatistics.contains("totalFailCount=1 "), refusedStatistics);
+	}
+
+	@Test
+	void stopServicesWaitsNoLongerThanItsMaxWaitTimeForASenderInARequestThatGetsNoAnswer()
+	throws Exception
+	{
+		try (ServerSocket unanswering = new ServerSocket(0))
+		{
+			WriterToSplunk writer = startWriter("http://localhost:" + unanswering.getLocalPort() + "/services/collector/event", "Splunk the-token");
+			writer.saveRecord(record("select 1"));
+			try (Socket request = unanswering.accept())
+			{
+				assertTimeoutPreemptively(Duration.ofSeconds(5), () -> writer.stopServices(500));
+			}
+		}
 	}
 
 	private static WriterToSplunk startWriter(String url, String token)
