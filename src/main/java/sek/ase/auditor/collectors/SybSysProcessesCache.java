@@ -34,7 +34,7 @@ public class SybSysProcessesCache
 	/**
 	 * This is the minimum gap between refreshes triggered by a lookup miss in getRecord.
 	 */
-	public static final long   DEFAULT_refreshThresholdInMss= 500;
+	public static final long   DEFAULT_refreshThresholdInMs = 500;
 	
 	public static final String PROPKEY_cacheTimeToLiveInSec = "SybSysProcessesCache.timeToLive.seconds";
 	/**
@@ -49,7 +49,7 @@ public class SybSysProcessesCache
 	 * seen.
 	 */
 	private long _cacheTtlInSec                = Configuration.getCombinedConfiguration().getLongProperty(PROPKEY_cacheTimeToLiveInSec, DEFAULT_cacheTimeToLiveInSec);
-	private long _refreshThresholdInMs         = Configuration.getCombinedConfiguration().getLongProperty(PROPKEY_refreshThresholdInMs, DEFAULT_refreshThresholdInMss);
+	private long _refreshThresholdInMs         = Configuration.getCombinedConfiguration().getLongProperty(PROPKEY_refreshThresholdInMs, DEFAULT_refreshThresholdInMs);
 	/**
 	 * -1 means no refresh has completed yet. The refresh log prints "-initial-refresh-" in that
 	 * case.
