@@ -168,8 +168,8 @@ public class WriterToFile implements IWriterConsumer, Runnable
 		_logger.info("Stopping "+_writers.size()+" FileSaver(s).");
 
 		// Tell all threads to STOP
-		for (FileSaver splunkSender : _writers)
-			splunkSender.stop();
+		for (FileSaver fileSaver : _writers)
+			fileSaver.stop();
 
 		// Join on all threads
 		for (FileSaver fileSaver : _writers)
