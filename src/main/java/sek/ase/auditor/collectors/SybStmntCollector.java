@@ -740,7 +740,7 @@ extends SybAbstractCollector
 			SpidEntry spidEntry = _spidMap.get(spid);
 			if (spidEntry != null)
 			{
-				BatchIdEntry batchEntry = spidEntry.getBatchIdEntryLazy(spid, kpid, batchID);
+				BatchIdEntry batchEntry = spidEntry.getBatchIdEntryOrNull(spid, kpid, batchID);
 				if (batchEntry != null)
 				{
 					batchEntry.addStatementRecord(mdaStatement);
@@ -785,7 +785,7 @@ extends SybAbstractCollector
 		}
 
 		/** get BatchIdEntry or {@code null} */
-		public BatchIdEntry getBatchIdEntryLazy(int spid, int kpid, int batchId)
+		public BatchIdEntry getBatchIdEntryOrNull(int spid, int kpid, int batchId)
 		{
 			// discard if KPID has CHANGED
 			if (kpid != _kpid)
