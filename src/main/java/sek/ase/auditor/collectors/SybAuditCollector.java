@@ -191,8 +191,8 @@ public class SybAuditCollector
 			// Skip ASE (monitored) Processes that we are not interested in
 			if ( ! includeProgramName(conn, auditRecord.getSybAuditEntry().getSpid(), -1) )
 			{
-				// Filtered records are dropped before any sysprocesses lookup, so they cost no
-				// cache refresh.
+				// includeProgramName has already looked the spid up in the sysprocesses cache; a
+				// filtered record goes no further.
 				continue;
 			}
 			
